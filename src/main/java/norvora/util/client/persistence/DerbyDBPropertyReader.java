@@ -80,48 +80,50 @@ public class DerbyDBPropertyReader implements PropertyReader {
     pageProperties = new HashMap<String, Properties>();
 
     Statement st = conn.createStatement();
+    // The statement, the connection and the database are released even when a read fails.
+    try {
+      ResultSet locales = st.executeQuery(LOCALE_QUERY);
+      Map<Integer, String> idToLocaleMap = convertResultSetToMap(locales);
+      locales.close();
 
-    ResultSet locales = st.executeQuery(LOCALE_QUERY);
-    Map<Integer, String> idToLocaleMap = convertResultSetToMap(locales);
-    locales.close();
+      ResultSet names = st.executeQuery(NAME_QUERY);
+      Map<Integer, String> idToNameMap = convertResultSetToMap(names);
+      names.close();
 
-    ResultSet names = st.executeQuery(NAME_QUERY);
-    Map<Integer, String> idToNameMap = convertResultSetToMap(names);
-    names.close();
+      ResultSet pages = st.executeQuery(PAGE_QUERY);
+      Map<Integer, String> idToPageMap = convertResultSetToMap(pages);
+      pages.close();
 
-    ResultSet pages = st.executeQuery(PAGE_QUERY);
-    Map<Integer, String> idToPageMap = convertResultSetToMap(pages);
-    pages.close();
-
-    ResultSet values = st.executeQuery(PROPERTIES_QUERY);
-    while (values.next()) {
-      // Columns 1 to 3 hold the page, locale and name keys and column 4 the value; an unknown key
-      // gives a null, which becomes the text "null" in the key or a null name.
-      String pageID = idToPageMap.get(values.getInt(1));
-      String localeCode = idToLocaleMap.get(values.getInt(2));
-      String name = idToNameMap.get(values.getInt(3));
-      String value = values.getString(4);
-      // Properties are grouped by page ID and locale, so one page in two locales gives two
-      // separate Properties objects.
-      String key = createKey(pageID, localeCode);
-      Properties props = pageProperties.get(key);
-      if (props == null) {
-        props = new Properties();
-        pageProperties.put(key, props);
+      ResultSet values = st.executeQuery(PROPERTIES_QUERY);
+      while (values.next()) {
+        // Columns 1 to 3 hold the page, locale and name keys and column 4 the value; an unknown key
+        // gives a null, which becomes the text "null" in the key or a null name.
+        String pageID = idToPageMap.get(values.getInt(1));
+        String localeCode = idToLocaleMap.get(values.getInt(2));
+        String name = idToNameMap.get(values.getInt(3));
+        String value = values.getString(4);
+        // Properties are grouped by page ID and locale, so one page in two locales gives two
+        // separate Properties objects.
+        String key = createKey(pageID, localeCode);
+        Properties props = pageProperties.get(key);
+        if (props == null) {
+          props = new Properties();
+          pageProperties.put(key, props);
+        }
+        props.setProperty(name, value);
       }
-      props.setProperty(name, value);
+      values.close();
+    } finally {
+      st.close();
+      // Nothing is written here, so rolling back only ends the read transaction before the
+      // connection is closed.
+      conn.rollback();
+      conn.close();
+
+      // Only the classpath database is shut down; the directory constructor leaves
+      // propertyResource null, so that database stays booted.
+      shutdown();
     }
-    values.close();
-
-    st.close();
-    // Nothing is written here, so rolling back only ends the read transaction before the
-    // connection is closed.
-    conn.rollback();
-    conn.close();
-
-    // Only the classpath database is shut down; the directory constructor leaves propertyResource
-    // null, so that database stays booted.
-    shutdown();
   }
 
   /**

@@ -393,6 +393,8 @@ public class DerbyDBPropertyWriter implements PropertyWriter {
     propertiesInsertStmt.clearBatch();
 
     connection.commit();
+    // The database now holds values, so later flushes delete the old rows of the pairs they write.
+    isNewDatabase = false;
 
     // Clear the current record list.
     pagePropertiesList.clear();
@@ -444,9 +446,12 @@ public class DerbyDBPropertyWriter implements PropertyWriter {
           int nameStrLen = nameStr.length();
 
           // A name over the column length fails the whole flush before any reference rows are
-          // committed.
+          // committed, and its queued reference rows are dropped.
           if (nameStrLen > MAX_PROP_NAME_LEN) {
 
+            pageInsertStmt.clearBatch();
+            localeInsertStmt.clearBatch();
+            nameInsertStmt.clearBatch();
             throw new KeyTooLongException(nameStrLen, MAX_PROP_NAME_LEN,
                 nameStr);
           }

@@ -149,8 +149,13 @@ public final class DerbyUtils {
 
     // The script is applied only once, when the database is first created.
     if (createDatabase && (initScript != null)) {
-      // Apply database structures from a DDL script file.
-      applyDatabaseScript(connection, initScript);
+      // Apply database structures from a DDL script file; a failed script closes the connection.
+      try {
+        applyDatabaseScript(connection, initScript);
+      } catch (Exception e) {
+        connection.close();
+        throw e;
+      }
     }
 
     return connection;
@@ -183,6 +188,7 @@ public final class DerbyUtils {
     while ((c = in.read()) > -1) {
       buf.append((char) c);
     }
+    in.close();
 
     // The script is split on every ';', so a semicolon inside a string literal would break a
     // statement in two.
@@ -197,6 +203,7 @@ public final class DerbyUtils {
     }
 
     statement.executeBatch();
+    statement.close();
   }
 
   /**

@@ -208,11 +208,12 @@ public class FilePropertyWriter implements PropertyWriter {
           + pageProperties.getLocaleCode() + ".properties";
       FileOutputStream fos = new FileOutputStream(new File(localeDir,
           fileName));
-      // The stream is only closed after store returns; a failure here leaves it open and stops the
-      // rest of the batch.
-      pageProperties.getProperties().store(fos, null);
-
-      fos.close();
+      // The stream is closed even when store fails; a failure here stops the rest of the batch.
+      try {
+        pageProperties.getProperties().store(fos, null);
+      } finally {
+        fos.close();
+      }
       
       // Help files are written only for pages that received help metadata before they were
       // flushed.
@@ -231,8 +232,11 @@ public class FilePropertyWriter implements PropertyWriter {
         // Finally we create the file and store the properties.
         File helpFile = new File (localeDirH, fileName); 
         FileOutputStream fosH = new FileOutputStream(helpFile);
-        pageProperties.helpProps.store(fosH, null);
-        fosH.close();
+        try {
+          pageProperties.helpProps.store(fosH, null);
+        } finally {
+          fosH.close();
+        }
       }
       
     }

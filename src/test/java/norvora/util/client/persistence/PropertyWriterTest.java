@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Properties;
@@ -87,8 +88,8 @@ public class PropertyWriterTest {
 
   /**
    * Derby: pages in several locales read back without their help entries, a
-   * pair never written reads as null, and a second writer replaces only the
-   * page and locale it writes.
+   * pair never written reads as null, and a later flush of a new database or a
+   * second writer replaces only the page and locale it writes.
    */
   @Test
   public void storesAndRewritesPagesInDerby() throws Exception {
@@ -96,6 +97,9 @@ public class PropertyWriterTest {
     File dir = tmp.newFolder();
     PropertyWriter writer = new DerbyDBPropertyWriterFactory()
         .createPropertyWriter(dir);
+    writer.writeProperties(props("Old.Label", "Ancien"), "Person_home",
+        Locale.CANADA_FRENCH);
+    writer.flush();
     writer.writeProperties(props("Name.Label", "Nom", "Age.Label", "Âge",
         "Help.PageDescription", "Une personne", "Name.Help", "Le nom"),
         "Person_home", Locale.CANADA_FRENCH);
@@ -125,15 +129,20 @@ public class PropertyWriterTest {
   }
 
   /**
-   * Derby: a property name longer than the name column fails the close.
+   * Derby: a property name longer than the name column fails the close, and
+   * the failed flush leaves no reference rows for a later flush to insert.
    */
   @Test
   public void rejectsNameTooLong() throws Exception {
 
     String name = new String(new char[101]).replace('\0', 'n');
+    File dir = tmp.newFolder();
     PropertyWriter writer = new DerbyDBPropertyWriterFactory()
-        .createPropertyWriter(tmp.newFolder());
+        .createPropertyWriter(dir);
     writer.writeProperties(props(name, "value"), "Person_home",
+        Locale.ENGLISH);
+    writer.flush();
+    writer.writeProperties(props("Name.Label", "Name"), "Person_home",
         Locale.ENGLISH);
     try {
       writer.close();
@@ -143,6 +152,10 @@ public class PropertyWriterTest {
       assertEquals(100, e.getMaxPropNameLen());
       assertEquals(name, e.getNameStr());
     }
+    ResultSet rows = DerbyUtils.getConnection(dir, null).createStatement()
+        .executeQuery("SELECT COUNT(*) FROM " + DerbyDBPropertyWriter.PAGE_TABLE);
+    rows.next();
+    assertEquals(1, rows.getInt(1));
   }
 
   /**

@@ -458,7 +458,7 @@ public class DerbyDBPropertyWriter implements PropertyWriter {
 
           nameInsertStmt.setString(1, nameStr);
           nameInsertStmt.addBatch();
-          nameSet.add((String) name);
+          nameSet.add(nameStr);
           recordsInserted = true;
         }
       }

@@ -16,8 +16,8 @@ public interface PropertyWriterFactory {
    * Factory method for creating <code>PropertyWriter</code>
    * implementations
    *
-   * @param propertyFile
-   *          Property file to be written to.
+   * @param propertyDir
+   *          Directory the properties are written to.
    *
    * @return PropertyWriter
    *           <code>PropertyWriter</code> implementation.
@@ -27,6 +27,6 @@ public interface PropertyWriterFactory {
    *           <code>PropertyWriter</code> implementation.
    *
    */
-  public PropertyWriter createPropertyWriter(File propertyFile)
+  public PropertyWriter createPropertyWriter(File propertyDir)
     throws Exception;
 }
